@@ -19,12 +19,16 @@ class TOTPServiceTest {
 	private static final String SECRET = "JBSWY3DPEHPK3PXP";
 
 	@Test
-	void enrolledSecretAcceptsTheCurrentCodeOnly() throws Exception {
+	void enrolledSecretAcceptsCodesWithinOneStepOfNow() throws Exception {
 		var property = MFAUserProperty.getOrCreate(User.getById("totp-user", true));
 		assertFalse(property.verifyCode("000000"));
 		property.enrollSecret(Secret.fromString(SECRET));
-		var code = TOTPService.generateCode(new Base32().decode(SECRET), System.currentTimeMillis() / 30_000L);
+		var key = new Base32().decode(SECRET);
+		var step = System.currentTimeMillis() / 30_000L;
+		var code = TOTPService.generateCode(key, step);
 		assertTrue(property.verifyCode(code));
+		assertTrue(property.verifyCode(TOTPService.generateCode(key, step - 1)));
+		assertFalse(property.verifyCode(TOTPService.generateCode(key, step + 2)));
 		assertFalse(property.verifyCode(String.format("%06d", (Integer.parseInt(code) + 1) % 1_000_000)));
 		assertFalse(property.verifyCode(null));
 		assertFalse(property.verifyCode(code.substring(1)));
