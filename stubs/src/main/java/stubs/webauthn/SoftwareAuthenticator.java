@@ -98,17 +98,18 @@ public class SoftwareAuthenticator {
         JsonNode options = publicKey(requestOptionsJson);
         String rpId = options.path("rpId").asText();
         String id = null;
+        Credential credential = null;
         for (JsonNode allowed : options.path("allowCredentials")) {
-            Credential candidate = credentials.get(allowed.path("id").asText());
-            if (candidate != null && candidate.rpId.equals(rpId)) {
-                id = allowed.path("id").asText();
+            id = allowed.path("id").asText();
+            credential = credentials.get(id);
+            if (credential != null && credential.rpId.equals(rpId)) {
                 break;
             }
+            credential = null;
         }
-        if (id == null) {
+        if (credential == null) {
             throw new IllegalArgumentException("No key of this authenticator is allowed by the request");
         }
-        Credential credential = credentials.get(id);
         credential.counter++;
         byte[] authenticatorData = authenticatorData(rpId, FLAGS_UP_UV, credential.counter, new byte[0]);
         byte[] clientData = clientData("webauthn.get", options, origin);
