@@ -18,8 +18,8 @@ import lombok.Getter;
 import org.kohsuke.stapler.DataBoundSetter;
 
 /**
- * The multi-factor authentication section under Manage Jenkins: the remember-this-browser period and the WebAuthn
- * settings. Each setter saves at once.
+ * The multi-factor authentication section under Manage Jenkins: the remember-this-browser
+ * period and the WebAuthn settings. Each setter saves at once.
  */
 @Extension
 public class MFAGlobalConfiguration extends GlobalConfiguration {

@@ -53,10 +53,10 @@ public class TOTPService {
 		if (key.length == 0) {
 			return false;
 		}
+		var given = code.getBytes(StandardCharsets.US_ASCII);
 		var current = System.currentTimeMillis() / STEP_MILLIS;
 		for (var step = current - WINDOW; step <= current + WINDOW; step++) {
-			var expected = generateCode(key, step).getBytes(StandardCharsets.US_ASCII);
-			if (MessageDigest.isEqual(expected, code.getBytes(StandardCharsets.US_ASCII))) {
+			if (MessageDigest.isEqual(generateCode(key, step).getBytes(StandardCharsets.US_ASCII), given)) {
 				return true;
 			}
 		}
