@@ -133,9 +133,9 @@ public class RememberMFAService {
 			return false;
 		}
 
-		var expectedUserHash = encode(username.getBytes(StandardCharsets.UTF_8));
+		var expectedEncodedUsername = encode(username.getBytes(StandardCharsets.UTF_8));
 		// Binds the cookie to the user whose id is passed in, not to whoever presents it.
-		if (!parts[0].equals(expectedUserHash)) {
+		if (!parts[0].equals(expectedEncodedUsername)) {
 			return false;
 		}
 
