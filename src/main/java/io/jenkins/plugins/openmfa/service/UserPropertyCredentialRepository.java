@@ -22,6 +22,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
 import lombok.extern.java.Log;
 
@@ -98,7 +99,7 @@ class UserPropertyCredentialRepository implements CredentialRepository {
 	}
 
 	@Override
-	public java.util.Set<PublicKeyCredentialDescriptor> getCredentialIdsForUsername(String username) {
+	public Set<PublicKeyCredentialDescriptor> getCredentialIdsForUsername(String username) {
 		// Keeps stored order and drops duplicate descriptors.
 		var ids = new LinkedHashSet<PublicKeyCredentialDescriptor>();
 		// The false argument means lookup never creates a user.
@@ -149,7 +150,7 @@ class UserPropertyCredentialRepository implements CredentialRepository {
 	}
 
 	@Override
-	public java.util.Set<RegisteredCredential> lookupAll(ByteArray credentialId) {
+	public Set<RegisteredCredential> lookupAll(ByteArray credentialId) {
 		var matches = new LinkedHashSet<RegisteredCredential>();
 		var wanted = credentialId.getBase64Url();
 		// Scans every user, so a credential id stored under several users returns one entry each,
