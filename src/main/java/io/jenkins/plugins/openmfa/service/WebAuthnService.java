@@ -215,7 +215,6 @@ public class WebAuthnService {
         if (stored == null) {
             throw new MFAException("No WebAuthn registration in progress. Please start over.");
         }
-        RelyingParty relyingParty;
         PublicKeyCredentialCreationOptions request;
         PublicKeyCredential<AuthenticatorAttestationResponse, ClientRegistrationExtensionOutputs> response;
         try {
@@ -233,7 +232,7 @@ public class WebAuthnService {
         RegistrationResult result;
         try {
             // Built only once the ceremony is confirmed to be the caller's.
-            relyingParty = relyingParty(user);
+            RelyingParty relyingParty = relyingParty(user);
             result =
                     relyingParty.finishRegistration(
                             FinishRegistrationOptions.builder()
